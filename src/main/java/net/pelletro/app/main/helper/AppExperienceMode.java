@@ -1,0 +1,7 @@
+package net.pelletro.app.main.helper;
+
+public enum AppExperienceMode {
+	FirstTime,
+	JustUpgraded,
+	RecurringUser
+}
