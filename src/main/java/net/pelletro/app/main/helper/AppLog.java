@@ -142,7 +142,7 @@ public class AppLog {
 
 			String apiPath = AppState.GET_DEVICE_URL_END_POINT();
 
-			String apiUrl = apiPath + (apiPath.contains("?") ? "&" : "?") + "appversion=" + AppVersion.SysState.AppVersion;
+			String apiUrl = apiPath + (apiPath.contains("?") ? "&" : "?") + "appversion=" + AppVersion.SysState.AppVersionName;
 
 			String myJSON = params[0];
 

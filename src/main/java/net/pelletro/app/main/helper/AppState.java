@@ -919,7 +919,7 @@ public class AppState {
                     return null;
                 }
 
-                url += (url.indexOf('?') > -1 ? "&" : "?") + "appversion=" + AppVersion.SysState.VersionName;
+                url += (url.indexOf('?') > -1 ? "&" : "?") + "appversion=" + AppVersion.SysState.AppVersionName;
 
                 Log.d(LOG_TAG, "State ==>: " + data);
 
@@ -1154,7 +1154,7 @@ public class AppState {
 
             // Upgrade to current version is not a valid upgrade recommendation.
             if (   newRecommendation != null
-                && Utils.stringEquals(AppVersion.SysState.VersionName, newRecommendation.VersionName)) {
+                && Utils.stringEquals(AppVersion.SysState.AppVersionName, newRecommendation.VersionName)) {
                 // A recommendation for the version already running is dropped.
                 upgradeRecommendation = null;
 

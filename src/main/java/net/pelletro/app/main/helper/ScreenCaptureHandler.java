@@ -66,7 +66,7 @@ public class ScreenCaptureHandler {
             String image = params[0];
             String data;
             try {
-                data = "appversion=" + AppVersion.SysState.AppVersion + "&screencapture=" + URLEncoder.encode(image, "UTF-8");
+                data = "appversion=" + AppVersion.SysState.AppVersionName + "&screencapture=" + URLEncoder.encode(image, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 Log.e(LOG_TAG, "Unable to encode screenshot.", e);
                 return null;

@@ -172,6 +172,7 @@ public class Utils
 		urlConnection.setReadTimeout(5000);
 		urlConnection.setRequestMethod("POST");
 		urlConnection.setDoInput(true);
+		urlConnection.setDoOutput(true);
 		urlConnection.connect();
 
 		DataOutputStream printout = new DataOutputStream(urlConnection.getOutputStream());

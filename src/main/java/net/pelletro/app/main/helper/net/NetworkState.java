@@ -3,12 +3,12 @@ package net.pelletro.app.main.helper.net;
 import net.pelletro.app.main.helper.Utils;
 
 /**
- * Wifi and ConnectionType_2 start non-null; Networks stays null until assigned.
+ * Wifi and ConnectionType start non-null; Networks stays null until assigned.
  */
 public class NetworkState
 {
     public boolean IsConnected;
-    public Utils.ConnectionType ConnectionType_2 = Utils.ConnectionType.None;
+    public Utils.ConnectionType ConnectionType = Utils.ConnectionType.None;
     public Wifi Wifi = new Wifi();
     public Network[] Networks;
 }

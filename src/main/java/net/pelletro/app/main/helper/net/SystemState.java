@@ -63,7 +63,7 @@ public class SystemState
                         return field.getName();
                     }
                 }
-                catch (IllegalAccessException e)
+                catch (IllegalAccessException | IllegalArgumentException e)
                 {
                     e.printStackTrace();
                 }
