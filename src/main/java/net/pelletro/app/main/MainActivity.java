@@ -1708,7 +1708,7 @@ public class MainActivity extends AppCompatActivity {
                                     adapter = NfcAdapter.getDefaultAdapter(MainActivity.this);
                                     if (pendingRfidIntent == null) {
                                         pendingRfidIntent = PendingIntent.getActivity(
-                                                MainActivity.this, 0, new Intent(MainActivity.this, MainActivity.this.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
+                                                MainActivity.this, 0, new Intent(MainActivity.this, MainActivity.this.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
                                     }
                                 } catch (Exception e) {
                                     Log.e(LOG_TAG, "Error in InitNFC() getDefaultAdapter", e);

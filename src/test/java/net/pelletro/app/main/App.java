@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
@@ -128,6 +129,14 @@ final class App {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Presses volume down and then volume up as often as given; 2 and 5 open the maintenance menu. */
+    static void pressVolumeKeys(MainActivity activity, int down, int up) {
+        for (int i = 0; i < down + up; i++) {
+            int key = i < down ? KeyEvent.KEYCODE_VOLUME_DOWN : KeyEvent.KEYCODE_VOLUME_UP;
+            activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
     }
 
     static String loadedUrl(MainActivity activity) {

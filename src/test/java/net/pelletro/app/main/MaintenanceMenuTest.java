@@ -1,7 +1,6 @@
 package net.pelletro.app.main;
 
 import android.app.admin.DevicePolicyManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,26 +19,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceMenuTest {
 
-    private static void press(MainActivity activity, int down, int up) {
-        for (int i = 0; i < down; i++) {
-            activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        }
-        for (int i = 0; i < up; i++) {
-            activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        }
-    }
-
     @Test
     public void volumeKeysShowTheMenuWhoseButtonsAct() throws Exception {
         MainActivity activity = App.start().get();
         View menu = activity.findViewById(R.id.button_continue);
 
-        press(activity, 3, 5);
+        App.pressVolumeKeys(activity, 3, 5);
         assertEquals("one press too many", View.INVISIBLE, menu.getVisibility());
 
         App.waitReal(3100);
         App.runLoop(1);
-        press(activity, 2, 5);
+        App.pressVolumeKeys(activity, 2, 5);
         assertEquals(View.VISIBLE, menu.getVisibility());
         assertTrue(AppState.isInMaintenanceMode());
 

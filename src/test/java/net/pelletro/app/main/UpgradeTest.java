@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.KeyEvent;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -48,10 +47,7 @@ public class UpgradeTest {
         App.runUntil("the recommendation", () -> AppState.getUpgradeRecommendation() != null
                 && filename.equals(AppState.getUpgradeRecommendation().Filename));
 
-        for (int key : new int[]{KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP,
-                KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_UP}) {
-            activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        }
+        App.pressVolumeKeys(activity, 2, 5);
         activity.findViewById(R.id.button_update).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

@@ -1,0 +1,38 @@
+package net.pelletro.app.main;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelfHealingTest {
+
+    @Test
+    public void restartCommandRelaunchesTheAppOnceInTenSeconds() throws Exception {
+        MainActivity activity = App.start().get();
+        App.waitReal(10000);
+        App.ExitBlocker exit = new App.ExitBlocker();
+        System.setSecurityManager(exit);
+        try {
+            activity.webView.getJSBridge().setcommand("ReStart");
+            assertEquals(Integer.valueOf(0), exit.status);
+            assertTrue(activity.isFinishing());
+            Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+
+            exit.status = null;
+            activity.webView.getJSBridge().setcommand("ReStart");
+            assertNull("repeated within 10 s", exit.status);
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+}
