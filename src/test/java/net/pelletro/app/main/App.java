@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -55,15 +54,11 @@ final class App {
         return "localhost:" + service().getPort();
     }
 
-    /** Starts MainActivity with the given preferences (key, value, ...) besides DEV-HOSTS, ending one that this test started before. */
-    static ActivityController<MainActivity> start(String... preferences) throws Exception {
+    /** Starts MainActivity with DEV-HOSTS pointing at the stand-in, ending one that this test started before. */
+    static ActivityController<MainActivity> start() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
-        SharedPreferences.Editor editor = preferences().edit().putString("DEV-HOSTS", host());
-        for (int i = 0; i < preferences.length; i += 2) {
-            editor.putString(preferences[i], preferences[i + 1]);
-        }
-        editor.commit();
+        preferences().edit().putString("DEV-HOSTS", host()).commit();
         if (current != null && current.get().getApplication() == application) current.pause().stop().destroy();
         current = Robolectric.buildActivity(MainActivity.class).setup();
         return current;
