@@ -112,13 +112,13 @@ final class App {
         }
     }
 
-    /** Runs the main loop until the stand-in has a request whose method and path start as given. */
+    /** Runs the main loop until the stand-in has a request whose method and path start as given; the first such. */
     static ScreenService.Request request(String start) throws Exception {
         ScreenService.Request[] found = new ScreenService.Request[1];
         runUntil(start, () -> {
             synchronized (service.requests) {
                 for (ScreenService.Request request : service.requests) {
-                    if ((request.method + " " + request.uri).startsWith(start)) found[0] = request;
+                    if (found[0] == null && (request.method + " " + request.uri).startsWith(start)) found[0] = request;
                 }
             }
             return found[0] != null;

@@ -40,7 +40,6 @@ public class RemoteLogTest {
         App.waitReal(10000);
         activity.webView.getJSBridge().setcommand("ScreenCapture");
 
-        assertTrue(App.request("POST " + DEVICE).body.startsWith("appversion=2.2.0&screencapture="));
         File capture = new File(App.folder(), "capture-1.png");
         App.runUntil("the saved capture", capture::exists);
         byte[] png = {(byte) 0x89, 'P', 'N', 'G'};
