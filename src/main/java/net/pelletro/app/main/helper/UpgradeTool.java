@@ -82,7 +82,7 @@ public class UpgradeTool {
         if (files == null) return;
 
         for (File file : files) {
-            Log.d(LOG_TAG, "Removing downloaded upgrade " + file.getName() + ": " + file.delete());
+            if (!file.delete()) Log.e(LOG_TAG, "Unable to remove downloaded upgrade " + file);
         }
     }
 
