@@ -87,10 +87,19 @@ final class App {
 
     /** Runs the main loop, a second of the looper's clock a step, until the condition holds. */
     static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        await(what, condition, Duration.ofSeconds(1));
+    }
+
+    /** Waits with the main looper idle but its clock still, so the main loop does not run, until the condition holds. */
+    static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        await(what, condition, Duration.ZERO);
+    }
+
+    private static void await(String what, BooleanSupplier condition, Duration step) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             Thread.sleep(20);
         }
     }

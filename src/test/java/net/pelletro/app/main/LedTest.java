@@ -50,7 +50,8 @@ public class LedTest {
 
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
             shadowOf(Looper.getMainLooper()).idle();
-            App.runUntil("blue on the QBic LEDs", () -> {
+            // Asleep only until the main loop's next run, which wakes the app while the power mode is AlwaysOn.
+            App.waitUntil("blue on the QBic LEDs", () -> {
                 JsonObject colour = qbic.colours.get(QbicApi.LEDS[0]);
                 return colour != null && colour.get("blue").getAsInt() == 180 && colour.get("green").getAsInt() == 0;
             });
