@@ -2,13 +2,18 @@ package net.pelletro.app.main;
 
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import net.pelletro.app.main.helper.AppState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import stubs.QbicApi;
@@ -20,16 +25,30 @@ import static org.junit.Assert.assertTrue;
 public class QbicUpgradeTest {
 
     @Test
-    public void qbicInstallsTheDownloadFromThePublicDownloadFolderAndRelaunches() throws Exception {
-        QbicApi qbic = new QbicApi();
-        App.ExitBlocker exit = new App.ExitBlocker();
+    public void qbicInstallsTheDownloadFromThePublicDownloadFolderAndRelaunchesAndAnEmptyAnswerAborts() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8080), 0);
+        empty.createContext("/v1/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        MainActivity activity;
         try {
             Files.write(new File(App.folder(), "app-3.0.0.apk").toPath(), new byte[]{1, 2, 3});
             App.reply("{\"DeviceType\": \"QBic\", \"UpgradeRecommendation\": {\"VersionName\": \"3.0.0\", \"Filename\": \"app-3.0.0.apk\"}}");
-            MainActivity activity = App.exchange(0, "DEVICE-TYPE", "QBic");
+            activity = App.exchange(0, "DEVICE-TYPE", "QBic");
             App.runUntil("the recommendation", () -> AppState.getUpgradeRecommendation() != null);
             App.pressVolumeKeys(activity, 2, 5);
 
+            activity.findViewById(R.id.button_update).performClick();
+            assertEquals("Aborting upgrade - Upgrade failed: FAILED_ACCESSING_QBIC_API", ShadowToast.getTextOfLatestToast());
+        } finally {
+            empty.stop(0);
+        }
+
+        QbicApi qbic = new QbicApi();
+        App.ExitBlocker exit = new App.ExitBlocker();
+        try {
             System.setSecurityManager(exit);
             try {
                 activity.findViewById(R.id.button_update).performClick();

@@ -2,6 +2,7 @@ package net.pelletro.app.main;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import net.pelletro.app.main.helper.ScreenStateBroadcastReceiver;
@@ -31,6 +32,7 @@ public class StartTest {
         WebView webView = (WebView) activity.webView.getWebView();
         assertSame(activity.findViewById(R.id.MainLayout), webView.getParent());
         assertEquals("file:///android_asset/splashscreen.htm", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("no plain HTTP inside an HTTPS page", WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         for (int id : new int[]{R.id.button_exit, R.id.button_continue, R.id.buttonshowdeviceid, R.id.button_update,
                 R.id.button_test_rfid, R.id.button_toggle_home_app, R.id.button_relaunch, R.id.swtAutoUpgrade, R.id.textView1}) {
             assertEquals(View.INVISIBLE, activity.findViewById(id).getVisibility());

@@ -44,6 +44,7 @@ public class AppLog {
 
 	public static void Log(String msg) {
 		synchronized (_lock) {
+			if(!_loggingEnabled) return;
 			entries.add(new Entry(msg, false));
 		}
 	}
@@ -71,6 +72,7 @@ public class AppLog {
 	private static boolean _sendingRemoteLog = false;
 
 	public static boolean SendLog(boolean block_until_sent) {
+		AsyncTask<String, Void, String> task;
 		synchronized (_lock) {
 			if (_sendingRemoteLog){
 				return false;
@@ -112,21 +114,22 @@ public class AppLog {
 
 				Gson gson = new Gson();
 				String postJSON = gson.toJson(entriesArr);// put entries inside an array
-				AsyncTask<String, Void, String> task = asyncSend.execute(postJSON);
+				task = asyncSend.execute(postJSON);
 				cleanup_on_completion = false;
-				if (block_until_sent) {
-					try {
-						task.get();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				}
 			}finally {
 				if(cleanup_on_completion) {
 					_sendingRemoteLog = false; // only reset if not waiting for async task
 				}
+			}
+		}
+		// Waits outside the lock, so other threads can go on logging meanwhile
+		if (block_until_sent) {
+			try {
+				task.get();
+			} catch (ExecutionException e) {
+				e.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 		}
 		return true;

@@ -14,7 +14,7 @@ public class JSBridge {
             RemoteCommand remoteCommand = Utils.string2Enum(RemoteCommand.class, command, true);
             onJSSetCommand(remoteCommand);
         }catch (Exception ex){
-            Log.e(LOG_TAG,"Invalid command!! (Not recognized)");
+            Log.e(LOG_TAG,"Command " + command + " failed", ex);
         }
     }
 

@@ -16,7 +16,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
@@ -24,27 +26,42 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class Utils
 {
 	final static private String LOG_TAG = Utils.class.getCanonicalName();
 
+	/**
+	 * Installs the default HTTPS socket factory and host name verifier, both keeping the platform's checks.
+	 */
 	public static void trustAllHttpsCertificates() {
 		TrustManager[] trustAllCerts = new TrustManager[1];
+		final X509TrustManager platformTrust;
+		try {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			platformTrust = (X509TrustManager) tmf.getTrustManagers()[0];
+		}
+		catch (GeneralSecurityException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+		final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 		X509TrustManager tm = new X509TrustManager() {
 				public X509Certificate[] getAcceptedIssuers()
 				{
-					return null;
+					return platformTrust.getAcceptedIssuers();
 				}
-				public void checkServerTrusted(X509Certificate[] chain, String authType) {} // Accept any cert presented to us
-				public void checkClientTrusted(X509Certificate[] chain, String authType) {} // Accept any cert presented to us
+				// Only certificates that lead to one of the platform's trusted roots are accepted
+				public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException { platformTrust.checkServerTrusted(chain, authType); }
+				public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException { platformTrust.checkClientTrusted(chain, authType); }
 			};
 		trustAllCerts[0] = tm;
 		final HostnameVerifier hostVerifier = new HostnameVerifier() {
 				@Override
 				public boolean verify(String arg0, SSLSession arg1) {
-					return true; // Accept any hostname
+					return platformVerifier.verify(arg0, arg1); // The certificate must name the host
 				}
 			};
 		try {
@@ -175,13 +192,18 @@ public class Utils
 		urlConnection.setDoOutput(true);
 		urlConnection.connect();
 
-		DataOutputStream printout = new DataOutputStream(urlConnection.getOutputStream());
-		printout.write(content.getBytes(StandardCharsets.UTF_8));
-		printout.flush();
-		printout.close();
+		try {
+			DataOutputStream printout = new DataOutputStream(urlConnection.getOutputStream());
+			printout.write(content.getBytes(StandardCharsets.UTF_8));
+			printout.flush();
+			printout.close();
 
-		// Trigger communication with server by getting the response code
-		urlConnection.getResponseCode();
+			// Trigger communication with server by getting the response code
+			urlConnection.getResponseCode();
+		} catch (IOException e) {
+			urlConnection.disconnect();
+			throw e;
+		}
 		
 		HttpResponse response = new HttpResponse(urlConnection);
 		
@@ -198,14 +220,18 @@ public class Utils
 		StringBuilder sb = new StringBuilder();
 
 		String line;
+		String lineBreak = "";
 		try {
 			while ((line = reader.readLine()) != null) {
-				sb.append(line);
+				sb.append(lineBreak).append(line);
+				lineBreak = "\n";
 			}
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "Error in ConvertStreamToString", e);
+			return null; // a partly read body is no answer
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Error in ConvertStreamToString", e);
+			return null;
 		} finally {
 			try {
 				is.close();

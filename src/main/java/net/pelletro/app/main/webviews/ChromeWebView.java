@@ -136,7 +136,7 @@ public class ChromeWebView implements IWebView<WebView>
         webSettings.setLoadsImagesAutomatically(true);
         webview.addJavascriptInterface(getJSBridge(), "JSJavaBridge");
 
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         //Software rendering below Android 8
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {

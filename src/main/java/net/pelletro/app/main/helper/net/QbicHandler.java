@@ -209,7 +209,10 @@ public class QbicHandler
             String bootCntSecStr = getPropertyValue("persist.sys.qbic-boot-cnt-sec");
             // A missing or empty property counts as 20, which reads as production mode off.
             int bootCntSec = (bootCntSecStr == null || bootCntSecStr.isEmpty()) ? 20 : Integer.parseInt(bootCntSecStr);
-            _bootScreenTimeout = bootCntSec;
+            synchronized (_lock)
+            {
+                _bootScreenTimeout = bootCntSec;
+            }
         }
     }
 
@@ -330,10 +333,11 @@ public class QbicHandler
 				final String content = "{ \"filepath\": \"" + pubFile.getAbsolutePath() + "\" }";
 
 				String responseContent = PostCommand("task/update_app", content);
-				if (responseContent != null)
+				// The API's JSON replaces the whole result, including result_code and detail. An
+				// empty answer parses to null and counts as a failed call.
+				this.result = (responseContent != null) ? new Gson().fromJson(responseContent, UpgradeResult.class) : null;
+				if (this.result != null)
 				{
-					// The API's JSON replaces the whole result, including result_code and detail.
-					this.result = new Gson().fromJson(responseContent, UpgradeResult.class);
 					Log.i(LOG_TAG, "Upgrade result: " + this.result.result + ", detail: " + this.result.detail);
 				}
 				else
