@@ -84,8 +84,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Fetches in the background the screen this device should show, then loads the returned screen
-     * URL. Each call creates a new instance. A non-200 response or an IOException yields null, and
-     * then nothing is loaded.
+     * URL. Each call creates a new instance. A non-200 response or an IOException yields null;
+     * then nothing is loaded and the main loop greets again.
      */
     private class AsyncInitDeviceGreeting extends AsyncTask<String, Void, String>
     {
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String waDeviceInfoJS) {
             _running = false;
-            if (waDeviceInfoJS == null) { return; }
+            if (waDeviceInfoJS == null) { webViewIsInitialized = false; return; }
             loadWebView(AppState.updateScreenUrl(waDeviceInfoJS));
             webViewIsInitialized = true;
             // On success the first awake state update comes 5 s from now instead of after the
@@ -233,6 +233,7 @@ public class MainActivity extends AppCompatActivity {
     //endregion <= End Screen settings>
 
     private ScreenStateBroadcastReceiver _screenStateBroadcastReceiver;
+    private ANRWatchDog anrWatchDog;
 
     //region <= Fullscreen options
     private void hideSystemUI() {
@@ -307,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
         final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         crashlytics.sendUnsentReports();
 
-        ANRWatchDog anrWatchDog = new ANRWatchDog();
+        anrWatchDog = new ANRWatchDog();
         anrWatchDog.setANRListener(new ANRWatchDog.ANRListener(){
             @Override
             public void onAppNotResponding(ANRError error){
@@ -494,7 +495,12 @@ public class MainActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 startActivity(new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS));
             } else {
-                disableHomeAppMode();
+                // It shows toasts, so it runs on the UI thread.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        disableHomeAppMode();
+                    }
+                });
             }
         }
     }
@@ -779,6 +785,7 @@ public class MainActivity extends AppCompatActivity {
             AppLog.Log("onDestroy() called");
             AppLog.SendLog(true);
             destroyWebView();
+            if (anrWatchDog != null) anrWatchDog.interrupt();
             try {
 
                 if (_screenStateBroadcastReceiver != null) unregisterReceiver(_screenStateBroadcastReceiver);
@@ -1653,7 +1660,7 @@ public class MainActivity extends AppCompatActivity {
                 // Watchdog. splashscreen setup and every onSetResourceStatus from the page move
                 // nextWatchDogCheck 2 minutes ahead. When that deadline passes, the page is
                 // reloaded; once watchDogErrorsInARow exceeds MAXIMUM_ANR_FAILURES_BEFORE_RELOAD
-                // the app is relaunched instead. Any loop run before the deadline sets the counter
+                // the app is relaunched instead. Each status report from the page sets the counter
                 // back to 0.
                 if (isConnected && webViewIsInitialized) {
                     if (AppState.getShouldReload()) {
@@ -1683,8 +1690,6 @@ public class MainActivity extends AppCompatActivity {
                                 Log.e(LOG_TAG, "Error in WatchDOG reload", e);
                             }
                         }
-                    } else {
-                        watchDogErrorsInARow = 0;
                     }
                 }
 
@@ -1787,6 +1792,7 @@ public class MainActivity extends AppCompatActivity {
                                     // Each status report from the page counts as a sign of life
                                     // and moves the watchdog deadline 2 minutes ahead.
                                     nextWatchDogCheck = System.currentTimeMillis() + ANR_CHECK_FREQUENCY;
+                                    watchDogErrorsInARow = 0;
                                 }
                             });
                         }

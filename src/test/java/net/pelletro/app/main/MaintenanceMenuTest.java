@@ -1,6 +1,8 @@
 package net.pelletro.app.main;
 
 import android.app.admin.DevicePolicyManager;
+import android.app.role.RoleManager;
+import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,5 +49,21 @@ public class MaintenanceMenuTest {
         menu.performClick();
         assertEquals(View.INVISIBLE, menu.getVisibility());
         assertEquals("Resuming operations..", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void homeAppToggleUpToAndroid11SaysWhetherTheAppIsStillTheHomeApp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_HOME);
+        MainActivity activity = App.start().get();
+        App.pressVolumeKeys(activity, 2, 5);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            activity.findViewById(R.id.button_toggle_home_app).performClick();
+            // The only home activity here is the app's own, so it stays the home app.
+            App.waitUntil("the toast", () -> "Failed to remove Display Client from being default-launcher!".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

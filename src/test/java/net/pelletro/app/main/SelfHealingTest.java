@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,5 +35,30 @@ public class SelfHealingTest {
         } finally {
             System.setSecurityManager(null);
         }
+    }
+
+    @Test
+    public void pageWatchdogReloadsThreeTimesThenRelaunches() throws Exception {
+        MainActivity activity = App.start().get();
+        String screen = "https://" + App.host() + "/screen/" + App.DEVICE_ID + "/";
+        App.runUntil("the screen page", () -> screen.equals(App.loadedUrl(activity)));
+        App.ExitBlocker exit = new App.ExitBlocker();
+        System.setSecurityManager(exit);
+        try {
+            for (int reload = 1; reload <= 3; reload++) {
+                App.service().requests.clear();
+                // Two minutes without a status from the page
+                ReflectionHelpers.setField(activity, "nextWatchDogCheck", 0L);
+                App.request("GET /device/" + App.DEVICE_ID + "/?appversion=");
+                App.runLoop(1);
+            }
+            ReflectionHelpers.setField(activity, "nextWatchDogCheck", 0L);
+            App.runUntil("the relaunch", () -> exit.status != null);
+        } catch (SecurityException relaunched) {
+            // relaunchApp ends in System.exit, which the test stops.
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(Integer.valueOf(0), exit.status);
     }
 }

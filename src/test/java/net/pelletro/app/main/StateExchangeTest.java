@@ -39,6 +39,10 @@ public class StateExchangeTest {
         assertEquals(99, hours.get("HashCode").getAsInt());
         assertTrue(AppState.getRfidEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_continue).getVisibility());
+
+        App.reply("{\"WorkgroupID\": 43, \"TZI\": \"Mars/Olympus\"}");
+        App.exchange(0, "WORKGROUP-ID", "43");
+        assertEquals("an unknown zone is not applied", "Europe/Amsterdam", App.preferences().getString("TIME-ZONE", null));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 
 import net.pelletro.app.main.helper.AppState;
+import net.pelletro.app.main.helper.net.UpgradeRecommendation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +42,7 @@ public class UpgradeTest {
 
     /** Starts the app as device owner, with the server recommending the given file, and presses Upgrade. */
     private static MainActivity upgrade(String filename) throws Exception {
-        App.reply("{\"UpgradeRecommendation\": {\"VersionName\": \"2.3.0\", \"Filename\": \"" + filename + "\"}}");
+        App.reply("{\"UpgradeRecommendation\": {\"VersionName\": \"2.3.0\", \"Filename\": \"" + filename + "\", \"Type\": \"IsUpgrade\"}}");
         MainActivity activity = App.start().get();
         shadowOf(activity.getSystemService(DevicePolicyManager.class)).setDeviceOwner(DevAdminReceiver.getComponentName(activity));
         App.runUntil("the recommendation", () -> AppState.getUpgradeRecommendation() != null
@@ -65,6 +66,7 @@ public class UpgradeTest {
         List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
         assertEquals(1, sessions.size());
         assertEquals("2.3.0", AppState.getUpgradeVersion(true));
+        assertEquals(UpgradeRecommendation.ChangeInfo.IsUpgrade, AppState.getUpgradeRecommendation().Type);
 
         // The installer's answer to the session's status receiver, as the system sends it.
         int sessionId = sessions.get(0).getSessionId();

@@ -770,7 +770,7 @@ public class AppState {
         // Dividing by 0x100000 (1,048,576) converts bytes to MiB. Without an ActivityManager,
         // MemoryInfo keeps its zero values and both results are 0.
         res.TotalAvailableMem = memInfo.availMem / 0x100000L;
-        res.TotalUsedMem = memInfo.totalMem / 0x100000L;
+        res.TotalUsedMem = (memInfo.totalMem - memInfo.availMem) / 0x100000L;
 
         StatFs statFs = new StatFs(Environment.getRootDirectory().getAbsolutePath());
         // The long cast keeps block count times block size from overflowing int, and >> 20
@@ -1074,7 +1074,8 @@ public class AppState {
 
             if (s.TZI != null) {
                 TimeZone tz = TimeZone.getTimeZone(s.TZI);
-                if (tz == null) {
+                // An unknown ID gives GMT.
+                if (tz == null || (tz.getID().equals("GMT") && !s.TZI.equals("GMT"))) {
                     Log.e(LOG_TAG, "TimeZone: Illegal timezone returned: '" + s.TZI + "'");
                 } else if (tz.hashCode() != _timeZone.hashCode()) {
                     Log.e(LOG_TAG, "TimeZone: Changing from '" + _timeZone.getDisplayName() + "' to '" + tz.getDisplayName() + "'");
@@ -1166,6 +1167,7 @@ public class AppState {
                 upgradeRecommendation.VersionName      = newRecommendation.VersionName;
                 upgradeRecommendation.Filename         = newRecommendation.Filename;
                 upgradeRecommendation.FileIsDownloaded = newRecommendation.FileIsDownloaded;
+                upgradeRecommendation.Type             = newRecommendation.Type;
 
                 isInUpgradeState = isInUpgradeState();
             } else {

@@ -71,4 +71,17 @@ public class AppVersion implements Comparable<AppVersion> {
             return false;
         return this.compareTo((AppVersion) that) == 0;
     }
+
+    @Override
+    public int hashCode() {
+        // Trailing zero parts are left out, as compareTo ignores them: "1.3" and "1.3.0" hash alike.
+        String[] parts = this.get().split("\\.");
+        int length = parts.length;
+        while (length > 0 && Integer.parseInt(parts[length - 1]) == 0)
+            length--;
+        int hash = 0;
+        for (int i = 0; i < length; i++)
+            hash = 31 * hash + Integer.parseInt(parts[i]);
+        return hash;
+    }
 }

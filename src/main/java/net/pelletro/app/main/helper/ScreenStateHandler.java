@@ -16,7 +16,7 @@ public class ScreenStateHandler
     private static final String LOG_TAG = ScreenStateHandler.class.getName();
 
     private static PowerManager.WakeLock screenLock = null;
-    private static boolean firstTurnOn = false;
+    private static boolean firstTurnOn = true;
 
     private static final Object _accessLock = new Object();
 
