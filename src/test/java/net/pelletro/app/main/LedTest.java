@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import net.pelletro.app.main.helper.JSBridge;
 
@@ -15,13 +16,23 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import stubs.QbicApi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +48,20 @@ public class LedTest {
         Intent last = broadcasts.get(broadcasts.size() - 1);
         assertEquals("action.CHANGE_LED_COLOR", last.getAction());
         return last.getIntExtra("color", -1);
+    }
+
+    /** How many of this process's file descriptors are open on the file. */
+    private static long openDescriptors(File file) throws IOException {
+        Path target = file.toPath().toRealPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(descriptor -> {
+                try {
+                    return Files.readSymbolicLink(descriptor).equals(target);
+                } catch (IOException gone) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     @Test
@@ -67,8 +92,11 @@ public class LedTest {
         page("APPC_R23").setresourcestatus("1");
         assertEquals(0x7FFF0000, lastColourBroadcast());
 
-        page("APPC_R25").setresourcestatus("0");
+        JSBridge appcR25 = page("APPC_R25");
+        appcR25.setresourcestatus("0");
         assertEquals(0x0100FF00, lastColourBroadcast());
+        appcR25.setresourcestatus("2");
+        assertEquals("off", 0, lastColourBroadcast());
 
         File root = Files.createTempDirectory("serial").toFile();
         File port = new File(root, "dev/ttyS1");
@@ -84,5 +112,50 @@ public class LedTest {
         }
         frame.write(0x88);
         assertArrayEquals(frame.toByteArray(), Files.readAllBytes(port.toPath()));
+
+        File display = new File(root, "dev/ttyS3");
+        display.createNewFile();
+        page("ADisplay").setresourcestatus("0");
+        assertEquals("CLOSE:RED, GREEN, BLUE;\nKEEP:GREEN:00:255;\n", new String(Files.readAllBytes(display.toPath()), StandardCharsets.UTF_8));
+        assertEquals("ports left open", 0, openDescriptors(display));
+    }
+
+    @Test
+    public void qbicLedListIsAskedForAgainAfterAnEmptyOrFailedAnswer() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            AtomicInteger listRequests = new AtomicInteger();
+            HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8080), 0);
+            empty.createContext("/v1/", exchange -> {
+                if (exchange.getRequestURI().getPath().equals("/v1/led")) listRequests.incrementAndGet();
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            });
+            empty.start();
+            JSBridge page;
+            try {
+                page = page("QBic");
+                App.waitUntil("the LED list asked for", () -> listRequests.get() > 0);
+                App.waitReal(500);
+            } finally {
+                empty.stop(0);
+            }
+            // Nothing answers on the port now.
+            page.setresourcestatus("1");
+            App.waitReal(1000);
+
+            QbicApi qbic = new QbicApi();
+            try {
+                page.setresourcestatus("0");
+                App.runUntil("green on the QBic LEDs", () -> JsonParser.parseString("{\"red\": 0, \"green\": 255, \"blue\": 0}")
+                        .equals(qbic.colours.get(QbicApi.LEDS[0])));
+            } finally {
+                qbic.stop();
+            }
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 }

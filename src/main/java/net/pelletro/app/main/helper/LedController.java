@@ -10,6 +10,7 @@ import android_serialport_api.UartSend;
 
 import com.fenravio.ledtest.MainActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -331,8 +332,7 @@ public class LedController {
      */
     public int catBrightness(String inputFile) {
         int ret = 0;
-        try {
-            FileInputStream fstream = new FileInputStream(inputFile);
+        try (FileInputStream fstream = new FileInputStream(inputFile)) {
 
             BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
             String strLine = br.readLine();
@@ -411,13 +411,14 @@ public class LedController {
                     Log.d(LOG_TAG, "QBIC_Leds: " + responseString);
                     // Expects a JSON object with a "results" string array of LED ids, e.g.
                     // {"results":["a","b"]} gives two POSTs.
+                    // An empty body parses to null and caches nothing, so the next call fetches again.
                     LedResults results = new Gson().fromJson(responseString, LedResults.class);
-                    qbicLeds = results.results;
+                    qbicLeds = results != null ? results.results : null;
 
                         synchronized (_stateLock) {
-                            _qbicLeds = results.results;
+                            _qbicLeds = qbicLeds;
                         }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     Log.e(LOG_TAG, "Code: " + code + "Error: " + e.getMessage());
                     e.printStackTrace();
                 }

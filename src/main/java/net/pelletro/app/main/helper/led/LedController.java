@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -191,6 +192,7 @@ public class LedController {
                 appcR23LedController.sendLedColorBroadcast(State.Off);
                 break;
             case APPC_R25:
+                appcR25LedController.sendLedColorBroadcast(State.Off);
                 break;
             case FenraVio:
                 FenraVioController gsc = new FenraVioController();
@@ -341,8 +343,7 @@ public class LedController {
     }
 
     public int catBrightness(String filename) {
-        try {
-            FileInputStream F = new FileInputStream(filename);
+        try (FileInputStream F = new FileInputStream(filename)) {
             BufferedReader brdr = new BufferedReader(new InputStreamReader(F));
             String line;
             String brightness = "";
@@ -437,31 +438,27 @@ public class LedController {
 
                         Log.d(LOG_TAG, "QBIC_Leds: " + results);
 
+                        // An empty body parses to null and caches nothing, so the next call fetches again.
                         LedResults res = gson.fromJson(results, LedResults.class);
-                        qbicLeds = res.results;
+                        qbicLeds = res != null ? res.results : null;
 
                         synchronized (_stateLock) {
-                            _qbicLeds = res.results;
+                            _qbicLeds = qbicLeds;
                         }
                     } else {
                         String topic = null;
                         if (resp.response.ResponseStream != null) { topic = Utils.ConvertStreamToString(resp.response.ResponseStream); }
                         Log.e(LOG_TAG, "Unable to reach QBic REST interface on " + resp.url + ": " + resp.response.HttpResponseCode + ", msg: " + (topic == null ? "N/A" : topic));
                     }
-                }  catch (IOException e) {
-                    synchronized (_stateLock) {
-                        // After an IOException an empty list is cached, so this call and every
-                        // later call post nothing and never fetch the list again.
-                        _qbicLeds = qbicLeds = new String[0];
-                    }
-
+                }  catch (IOException | JsonParseException e) {
+                    // As after a non-200 reply, nothing is cached, so the next call fetches the list again.
                     Log.e(LOG_TAG, "Error: " + e.getMessage());
                     e.printStackTrace();
                 }
             }
 
             // Each LED id gets its own POST to v1/led/<id>. resp keeps only the last reply, so
-            // with an empty list it holds the GET reply or null.
+            // without a list it holds the GET reply or null.
             for (int index = 0; qbicLeds != null && index < qbicLeds.length; index++) {
                 String colorData = STATE_COLORS.get(desiredState);
 
@@ -517,6 +514,8 @@ public class LedController {
                     UartSend.ADispAllB(serialPort);
                     break;
             }
+            // The port is opened on every call, so it is closed again here.
+            serialPort.getFileOutputStream().close();
         } catch (FileNotFoundException e) {
             Log.d(LOG_TAG, "APPC10SLB_" + s + "() FileNotFoundException exception: ", e);
         } catch (IOException e) {
