@@ -8,15 +8,21 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubs.ScreenService;
@@ -145,6 +151,18 @@ final class App {
 
     static String loadedUrl(MainActivity activity) {
         return activity.webView == null ? null : shadowOf((WebView) activity.webView.getWebView()).getLastLoadedUrl();
+    }
+
+    /** A QBic API on 127.0.0.1:8080 that answers every call with 200 and no body, counting the LED list requests. */
+    static HttpServer emptyQbicApi(AtomicInteger ledListRequests) throws IOException {
+        HttpServer api = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8080), 0);
+        api.createContext("/v1/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/v1/led")) ledListRequests.incrementAndGet();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        api.start();
+        return api;
     }
 
     /** Stops System.exit, as relaunchApp ends in it, and keeps the status. */

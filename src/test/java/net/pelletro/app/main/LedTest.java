@@ -17,8 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -126,13 +124,7 @@ public class LedTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
         try {
             AtomicInteger listRequests = new AtomicInteger();
-            HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8080), 0);
-            empty.createContext("/v1/", exchange -> {
-                if (exchange.getRequestURI().getPath().equals("/v1/led")) listRequests.incrementAndGet();
-                exchange.sendResponseHeaders(200, -1);
-                exchange.close();
-            });
-            empty.start();
+            HttpServer empty = App.emptyQbicApi(listRequests);
             JSBridge page;
             try {
                 page = page("QBic");

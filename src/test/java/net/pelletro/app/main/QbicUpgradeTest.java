@@ -12,9 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.QbicApi;
 
@@ -26,12 +25,7 @@ public class QbicUpgradeTest {
 
     @Test
     public void qbicInstallsTheDownloadFromThePublicDownloadFolderAndRelaunchesAndAnEmptyAnswerAborts() throws Exception {
-        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8080), 0);
-        empty.createContext("/v1/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        empty.start();
+        HttpServer empty = App.emptyQbicApi(new AtomicInteger());
         MainActivity activity;
         try {
             Files.write(new File(App.folder(), "app-3.0.0.apk").toPath(), new byte[]{1, 2, 3});
