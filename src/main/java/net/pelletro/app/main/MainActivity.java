@@ -106,9 +106,8 @@ public class MainActivity extends AppCompatActivity {
                 String endPoint = AppState.GET_DEVICE_URL_END_POINT();
                 // The version is appended with ? or &. For example, ".../device" becomes
                 // ".../device?appversion=2.2.0", and ".../device?id=7" becomes
-                // ".../device?id=7&appversion=2.2.0". The same version literal appears in several
-                // texts and checks in this class and must change together.
-                String finalUrl = endPoint + (endPoint.indexOf('?') > -1 ? "&" : "?") + "appversion=2.2.0";
+                // ".../device?id=7&appversion=2.2.0".
+                String finalUrl = endPoint + (endPoint.indexOf('?') > -1 ? "&" : "?") + "appversion=" + BuildConfig.VERSION_NAME;
                 Log.d(LOG_TAG, "URL: " + finalUrl);
                 HttpResponse httpResponse = Utils.ByGetMethod(finalUrl);
                 if (httpResponse.HttpResponseCode != 200) return null;
@@ -535,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
     {
         String deviceText = "Device-ID:" + AppVersion.SysState.AndroidDeviceID +
                 "\nDevice Type: " + AppState.getDeviceType() +
-                "\nApp Version: 2.2.0" +
+                "\nApp Version: " + BuildConfig.VERSION_NAME +
                 "\nDevice Owner Mode: " + (AppState.getIsDeviceOwnerMode() ? "Yes": "No");
 
         long tenantId = AppState.getWorkgroupID();
@@ -955,8 +954,8 @@ public class MainActivity extends AppCompatActivity {
             Log.d(LOG_TAG, "Pending upgrade recommendation: " + upgradeRecommendation.Filename + " (File downloaded: " + upgradeRecommendation.FileIsDownloaded + ", State active: " + upgradeRecommendationPending + ")");
 
             if (upgradeRecommendationPending) {
-                boolean isSameVersion = upgradeRecommended.equals("2.2.0");
-                Log.d(LOG_TAG, "Current version: 2.2.0, Recommended version: " + upgradeRecommended + ", Identical: " + isSameVersion + ")");
+                boolean isSameVersion = upgradeRecommended.equals(BuildConfig.VERSION_NAME);
+                Log.d(LOG_TAG, "Current version: " + BuildConfig.VERSION_NAME + ", Recommended version: " + upgradeRecommended + ", Identical: " + isSameVersion + ")");
 
                 if (!isSameVersion) {
                     String buttonText;
@@ -1020,7 +1019,7 @@ public class MainActivity extends AppCompatActivity {
                 case JustUpgraded:
                     new AlertDialog.Builder(ctx)
                             .setTitle("Thank you for upgrading " + AppState.getAppLabel())
-                            .setMessage("Hi, you are upgraded to version 2.2.0, please do the following:\r\n1. Restore the app to home app-mode.\r\n2. Restart the device.\r\n\nYes please: Direct me to where this is done.\r\nNot now: Ignore and ask me later.\r\nNo thanks: Continue as usual.")
+                            .setMessage("Hi, you are upgraded to version " + BuildConfig.VERSION_NAME + ", please do the following:\r\n1. Restore the app to home app-mode.\r\n2. Restart the device.\r\n\nYes please: Direct me to where this is done.\r\nNot now: Ignore and ask me later.\r\nNo thanks: Continue as usual.")
                             .setPositiveButton("Yes please", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     AsyncTask.execute(new Runnable() {
@@ -1598,13 +1597,13 @@ public class MainActivity extends AppCompatActivity {
                         if (connectionState != lastActiveNetworkConnectionStatus) {
                             boolean isDefaultlauncher = AppState.checkAppIsDefaultLauncher(true);
 
-                            Toast.makeText(getApplicationContext(), "APP version: 2.2.0\r\nNetwork: " + connectionState + "\r\nHome app mode: " + (isDefaultlauncher ? "Yes" : "OFF! (Warning)"), isDefaultlauncher ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), "APP version: " + BuildConfig.VERSION_NAME + "\r\nNetwork: " + connectionState + "\r\nHome app mode: " + (isDefaultlauncher ? "Yes" : "OFF! (Warning)"), isDefaultlauncher ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
                             Log.d(LOG_TAG, "Network status: Connected through " + connectionState);
                             lastActiveNetworkConnectionStatus = connectionState;
                         }
 
                     } else {
-                        Toast.makeText(getApplicationContext(), "APP version: 2.2.0\r\nNetwork: " + "No connection? Check network or WiFi" + "\r\nHome app mode: " + (AppState.isDefaultLauncher() ? "Yes" : "OFF! (Warning)") , Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), "APP version: " + BuildConfig.VERSION_NAME + "\r\nNetwork: " + "No connection? Check network or WiFi" + "\r\nHome app mode: " + (AppState.isDefaultLauncher() ? "Yes" : "OFF! (Warning)") , Toast.LENGTH_LONG).show();
                         Log.d(LOG_TAG, "Network status: Not connected!!! Check network or WiFi");
                         nextNetworkConnectionStatus = now + TIME_BETWEEN_NETWORK_STATE_NO_CONN;
                     }

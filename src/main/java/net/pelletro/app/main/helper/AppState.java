@@ -31,6 +31,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.TimeZone;
 
+import net.pelletro.app.main.BuildConfig;
 import net.pelletro.app.main.DevAdminReceiver;
 import net.pelletro.app.main.MainActivity;
 import net.pelletro.app.main.helper.led.LedController;
@@ -149,7 +150,7 @@ public class AppState {
     public static void setNoMoreNewbie() { synchronized (_appStateLock) {
         if (_appExperienceMode == AppExperienceMode.RecurringUser) { return; }
 
-        MainActivity.getInstance().setPersistentValue(KEY_LAST_VERSION_CODE, Integer.toString(230020200));
+        MainActivity.getInstance().setPersistentValue(KEY_LAST_VERSION_CODE, Integer.toString(BuildConfig.VERSION_CODE));
         _appExperienceMode = AppExperienceMode.RecurringUser;
     }}
 
@@ -623,7 +624,7 @@ public class AppState {
             PackageManager pm = app.getPackageManager();
             ApplicationInfo appInfo;
             try {
-                appInfo = pm.getApplicationInfo("net.pelletro.app.main", 0);
+                appInfo = pm.getApplicationInfo(BuildConfig.APPLICATION_ID, 0);
             } catch (final PackageManager.NameNotFoundException e) {
                 appInfo = null;
             }
@@ -633,7 +634,7 @@ public class AppState {
             // No stored version means first start, and a stored version equal to the current code
             // means a recurring start. Any other value means the app was upgraded since.
             _appExperienceMode = prevVer == null ? AppExperienceMode.FirstTime :
-                    Utils.stringEquals(Integer.toString(230020200), prevVer) ?
+                    Utils.stringEquals(Integer.toString(BuildConfig.VERSION_CODE), prevVer) ?
                             AppExperienceMode.RecurringUser :
                             AppExperienceMode.JustUpgraded;
         }
@@ -746,7 +747,7 @@ public class AppState {
                     i.addCategory(Intent.CATEGORY_HOME);
                     final ResolveInfo res = activity.getPackageManager().resolveActivity(i, 0);
                     String currentLauncherPackage = res.activityInfo.packageName;
-                    _appIsDefaultLauncher = Utils.stringEquals(currentLauncherPackage, "net.pelletro.app.main");
+                    _appIsDefaultLauncher = Utils.stringEquals(currentLauncherPackage, BuildConfig.APPLICATION_ID);
                 }
 
                 Log.i(LOG_TAG, _appIsDefaultLauncher

@@ -29,6 +29,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import net.pelletro.app.main.BuildConfig;
+
 public class Utils
 {
 	final static private String LOG_TAG = Utils.class.getCanonicalName();
@@ -148,7 +150,7 @@ public class Utils
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		urlConnection.setConnectTimeout(3000);
 		urlConnection.setReadTimeout(5000);
-		urlConnection.addRequestProperty("X-Q-CAL", "2.2.0");
+		urlConnection.addRequestProperty("X-Q-CAL", BuildConfig.VERSION_NAME);
 		urlConnection.setRequestProperty("Content-Language", "en-US");
 		urlConnection.setInstanceFollowRedirects(true);
 		urlConnection.setRequestMethod("GET");
@@ -179,7 +181,7 @@ public class Utils
 		URL url = new URL(strUrl);
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		urlConnection.setRequestProperty("Content-Type", ContentType);
-		urlConnection.addRequestProperty("X-Q-CAL", "2.2.0");
+		urlConnection.addRequestProperty("X-Q-CAL", BuildConfig.VERSION_NAME);
 		urlConnection.setInstanceFollowRedirects(true);
 		
 		// Mark requests made while the app is asleep

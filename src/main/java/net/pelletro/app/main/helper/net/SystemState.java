@@ -8,17 +8,19 @@ import android.provider.Settings;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import net.pelletro.app.main.BuildConfig;
+
 /**
  * Snapshot of the app version and device build data, taken when the instance is constructed.
  */
 public class SystemState
 {
     /**
-     * Hard-coded values, not read from the package manager.
+     * Taken from BuildConfig, not read from the package manager.
      */
-    public final int AppVersionCode = 230020200;
-    public final String AppVersionName = "2.2.0";
-    public final String AppVersionBuildType = "release";
+    public final int AppVersionCode = BuildConfig.VERSION_CODE;
+    public final String AppVersionName = BuildConfig.VERSION_NAME;
+    public final String AppVersionBuildType = BuildConfig.BUILD_TYPE;
 
     public final String TagModel = Build.MODEL;
     public final String TagID = Build.ID;
