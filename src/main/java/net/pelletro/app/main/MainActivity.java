@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity {
             Intent roleManagerIntent = roleManager.createRequestRoleIntent(RoleManager.ROLE_HOME);
             startActivityForResult(roleManagerIntent, 1234);
         } else {
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 startActivity(new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS));
             } else {

@@ -529,7 +529,7 @@ public class AppState {
                 } else {
                     // From API 32 on, an empty wlan0 hardware address falls back to the address
                     // reported by WifiManager.
-                    if (Build.VERSION.SDK_INT >= 32) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
                         if (nw.Name.equals("wlan0") && (mac == null || mac.length == 0)) {
                             mac = wifiManager.getConnectionInfo().getMacAddress().getBytes();
                             nw.MAC =  mac != null ? Utils.bytesToHex(mac) : "";

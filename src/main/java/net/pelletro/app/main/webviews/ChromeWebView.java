@@ -122,7 +122,7 @@ public class ChromeWebView implements IWebView<WebView>
             Log.i(LOG_TAG, "I accept cookies");
         }
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         webview.setLayoutParams(params);
         webview.setVisibility(View.VISIBLE);

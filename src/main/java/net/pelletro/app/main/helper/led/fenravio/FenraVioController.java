@@ -24,29 +24,29 @@ public class FenraVioController {
      */
     public void setRed(){
         if(is32bit) {
-            setLedState(0, 0);
-            setLedState(1, 0);
+            setLedState(Led_g, Led_g_off);
+            setLedState(Led_r, Led_r_on);
         }
     }
 
     public void setGreen(){
         if(is32bit) {
-        setLedState(0, 1);
-        setLedState(1, 1);
+        setLedState(Led_g, Led_g_on);
+        setLedState(Led_r, Led_r_off);
         }
     }
 
     public void setBlue(){
         if(is32bit) {
-        setLedState(0, 0);
-        setLedState(1, 1);
+        setLedState(Led_g, Led_g_off);
+        setLedState(Led_r, Led_r_off);
         }
     }
 
     public void setOff(){
         if(is32bit) {
-        setLedState(0, 0);
-        setLedState(1, 1);
+        setLedState(Led_g, Led_g_off);
+        setLedState(Led_r, Led_r_off);
         }
     }
 
