@@ -120,10 +120,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String waDeviceInfoJS) {
+        protected void onPostExecute(String screenUrl) {
             _running = false;
-            if (waDeviceInfoJS == null) { webViewIsInitialized = false; return; }
-            loadWebView(AppState.updateScreenUrl(waDeviceInfoJS));
+            if (screenUrl == null) { webViewIsInitialized = false; return; }
+            loadWebView(AppState.updateScreenUrl(screenUrl));
             webViewIsInitialized = true;
             // On success the first awake state update comes 5 s from now instead of after the
             // 5-minute interval.

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.PowerManager;
 
-import net.pelletro.app.main.helper.schedule.DayOfWeek2;
+import net.pelletro.app.main.helper.schedule.DayOfWeek;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +29,7 @@ public class OpeningHoursTest {
     public void closedScheduleTurnsTheScreenOffUntilTheAlarmAndWakeupStartsTheAppOnceOpen() throws Exception {
         // Open only the day after tomorrow: closed now, a day from both edges, so the wakeup comes in 15 minutes.
         int today = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.DAY_OF_WEEK) - 1;
-        String openDay = DayOfWeek2.ENUMS[(today + 2) % 7].name();
+        String openDay = DayOfWeek.ENUMS[(today + 2) % 7].name();
         App.reply("{\"PowerMode\": \"1\", \"Schedule\": {\"HashCode\": 5, \"WeekSchedule\": {\"" + openDay + "\": {\"From\": 0, \"To\": 1440}}}}");
         MainActivity activity = App.exchange(0, "POWER-SAVING-MODE", "OpeningHours");
         AlarmManager alarms = activity.getSystemService(AlarmManager.class);

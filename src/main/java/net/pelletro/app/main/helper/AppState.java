@@ -107,7 +107,7 @@ public class AppState {
     private static String _screenPath = "";
     private static String[] _devHosts = {DEFAULT_HOST};
     private static long _timeDifference = 0;
-    private static OperatingState sysState;
+    private static OperatingState operatingState;
     private static BootState bootState = BootState.NotSent;
 
     private static int upgradeRecommendationHash = 0;
@@ -386,13 +386,13 @@ public class AppState {
         return DeviceType.None;
     }
 
-    public static OperatingState getOperatingState() { synchronized (_stateLock) { return sysState; } }
+    public static OperatingState getOperatingState() { synchronized (_stateLock) { return operatingState; } }
     public static void setOperatingState(OperatingState state) {
         synchronized (_stateLock) {
-            if (sysState == state) return;
-            sysState = state;
-            Log.d(LOG_TAG, "New State: " + sysState);
-            AppLog.Log("State: " + sysState);
+            if (operatingState == state) return;
+            operatingState = state;
+            Log.d(LOG_TAG, "New State: " + operatingState);
+            AppLog.Log("State: " + operatingState);
         }
     }
 
@@ -1222,7 +1222,7 @@ public class AppState {
             }
 
             deviceState.UpgradeState = upgradeRecommendation != null && isInUpgradeState();
-            deviceState.State = AppState.sysState;
+            deviceState.State = AppState.operatingState;
             deviceState.Resources = GetSysResources();
             deviceState.Sleeping = sleeping;
             final int hashCode = _openingHours != null ? _openingHours.HashCode : 0;

@@ -62,8 +62,8 @@ public class Utils
 		trustAllCerts[0] = tm;
 		final HostnameVerifier hostVerifier = new HostnameVerifier() {
 				@Override
-				public boolean verify(String arg0, SSLSession arg1) {
-					return platformVerifier.verify(arg0, arg1); // The certificate must name the host
+				public boolean verify(String hostname, SSLSession session) {
+					return platformVerifier.verify(hostname, session); // The certificate must name the host
 				}
 			};
 		try {

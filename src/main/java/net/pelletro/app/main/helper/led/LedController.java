@@ -100,8 +100,8 @@ public class LedController {
                 break;
             case FenraVio:
                 // A new controller instance is created for every state change.
-                FenraVioController gsc = new FenraVioController();
-                gsc.setRed();
+                FenraVioController fenraVioController = new FenraVioController();
+                fenraVioController.setRed();
                 break;
             case QBic:
                 QBIC_setState(State.Red);
@@ -131,8 +131,8 @@ public class LedController {
                 appcR25LedController.sendLedColorBroadcast(State.Green);
                 break;
             case FenraVio:
-                FenraVioController gsc = new FenraVioController();
-                gsc.setGreen();
+                FenraVioController fenraVioController = new FenraVioController();
+                fenraVioController.setGreen();
                 break;
             case QBic:
                 QBIC_setState(State.Green);
@@ -164,8 +164,8 @@ public class LedController {
                 appcR25LedController.sendLedColorBroadcast(State.Blue);
                 break;
             case FenraVio:
-                FenraVioController gsc = new FenraVioController();
-                gsc.setBlue();
+                FenraVioController fenraVioController = new FenraVioController();
+                fenraVioController.setBlue();
                 break;
             case QBic:
                 QBIC_setState(State.Blue);
@@ -195,8 +195,8 @@ public class LedController {
                 appcR25LedController.sendLedColorBroadcast(State.Off);
                 break;
             case FenraVio:
-                FenraVioController gsc = new FenraVioController();
-                gsc.setOff();
+                FenraVioController fenraVioController = new FenraVioController();
+                fenraVioController.setOff();
                 break;
             case QBic:
                 QBIC_setState(State.Off);

@@ -186,7 +186,7 @@ public class QbicHandler
                 if (code == HttpURLConnection.HTTP_OK)
                 {
                     String respContent = Utils.ConvertStreamToString(response.ResponseStream);
-                    InfooDTO dto = new Gson().fromJson(respContent, InfooDTO.class);
+                    InfoDTO dto = new Gson().fromJson(respContent, InfoDTO.class);
                     synchronized (_lock)
                     {
                         // A body that parses to null clears _info instead of keeping the old
@@ -219,7 +219,7 @@ public class QbicHandler
     /**
      * Gson target for the /v1/info/ response; the device info sits under "results".
      */
-    public class InfooDTO
+    public class InfoDTO
     {
         @Expose
         @SerializedName("results")

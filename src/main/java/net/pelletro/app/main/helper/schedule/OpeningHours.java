@@ -10,7 +10,7 @@ public class OpeningHours
 {
     public int HashCode;
 
-    public Map<DayOfWeek2, DaySchedule> WeekSchedule;
+    public Map<DayOfWeek, DaySchedule> WeekSchedule;
 
     public OpeningHours() {
 
@@ -31,7 +31,7 @@ public class OpeningHours
         boolean withinSchedule = false;
 
         int dayOfWeekOrigin = calendar.get(Calendar.DAY_OF_WEEK) - 1; //DAY_OF_WEEK range [1-7]
-        DayOfWeek2 dayOfWeek = DayOfWeek2.ENUMS[dayOfWeekOrigin];
+        DayOfWeek dayOfWeek = DayOfWeek.ENUMS[dayOfWeekOrigin];
 
         DaySchedule daySchedule = null;
 
@@ -57,7 +57,7 @@ public class OpeningHours
         }
 
         if (prevTime == null) {
-            DayOfWeek2 prevDayOfWeek = DayOfWeek2.ENUMS[(dayOfWeekOrigin + DayOfWeek2.ENUMS.length - 1) % DayOfWeek2.ENUMS.length];
+            DayOfWeek prevDayOfWeek = DayOfWeek.ENUMS[(dayOfWeekOrigin + DayOfWeek.ENUMS.length - 1) % DayOfWeek.ENUMS.length];
 
             DaySchedule prevDaySchedule = null;
             if (WeekSchedule.containsKey(prevDayOfWeek)) {
@@ -67,7 +67,7 @@ public class OpeningHours
         }
 
         if (nextTime == null) {
-            DayOfWeek2 nextDayOfWeek = DayOfWeek2.ENUMS[(dayOfWeekOrigin + 1) % DayOfWeek2.ENUMS.length];
+            DayOfWeek nextDayOfWeek = DayOfWeek.ENUMS[(dayOfWeekOrigin + 1) % DayOfWeek.ENUMS.length];
 
             DaySchedule nextDaySchedule = null;
             if (WeekSchedule.containsKey(nextDayOfWeek)) {

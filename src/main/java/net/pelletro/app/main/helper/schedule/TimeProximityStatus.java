@@ -77,16 +77,16 @@ public class TimeProximityStatus
         int elapsedCurrentDayMinutes = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
         int testIndex = elapsedCurrentDayMinutes / TEST_INTERVAL;
 
-        Calendar midnightCalendar = (Calendar)calendar.clone();
+        Calendar intervalStartCalendar = (Calendar)calendar.clone();
 
-        midnightCalendar.set(Calendar.HOUR_OF_DAY, 0);
-        midnightCalendar.set(Calendar.SECOND, 0);
-        midnightCalendar.set(Calendar.MILLISECOND, 0);
-        midnightCalendar.set(Calendar.MINUTE, testIndex * TEST_INTERVAL);
+        intervalStartCalendar.set(Calendar.HOUR_OF_DAY, 0);
+        intervalStartCalendar.set(Calendar.SECOND, 0);
+        intervalStartCalendar.set(Calendar.MILLISECOND, 0);
+        intervalStartCalendar.set(Calendar.MINUTE, testIndex * TEST_INTERVAL);
 
-        long middayMSecs = midnightCalendar.getTimeInMillis();
-        int distBeforeMSecs = (int)(currentTimeWithPeriod - middayMSecs);
-        int distAfterMSecs = (int)((middayMSecs + TEST_INTERVAL * 60000) - currentTimeWithPeriod);
+        long intervalStartMSecs = intervalStartCalendar.getTimeInMillis();
+        int distBeforeMSecs = (int)(currentTimeWithPeriod - intervalStartMSecs);
+        int distAfterMSecs = (int)((intervalStartMSecs + TEST_INTERVAL * 60000) - currentTimeWithPeriod);
 
         boolean withinSchedule = false;
 

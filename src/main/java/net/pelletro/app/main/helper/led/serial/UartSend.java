@@ -19,19 +19,19 @@ public class UartSend {
      * Returns a thread that has not been started; nothing is sent until the caller starts it.
      */
     public static Thread UartAllOff(final SerialPort port){
-        return proDvx(port, State.Off);
+        return sendFrame(port, State.Off);
     }
     
     public static Thread UartAllR(final SerialPort port){
-        return proDvx(port, State.Red);
+        return sendFrame(port, State.Red);
     }
 
     public static Thread UartAllG(final SerialPort port){
-        return proDvx(port, State.Green);
+        return sendFrame(port, State.Green);
     }
 
     public static Thread UartAllB(final SerialPort port){
-        return proDvx(port, State.Blue);
+        return sendFrame(port, State.Blue);
     }
 
     private enum State {
@@ -44,7 +44,7 @@ public class UartSend {
     /**
      * The stream is closed after each frame, while the lock is still held.
      */
-    private static Thread proDvx(final SerialPort port, final State state) {
+    private static Thread sendFrame(final SerialPort port, final State state) {
         return new Thread(new Runnable() {
             @Override
             public void run() {
@@ -64,7 +64,7 @@ public class UartSend {
     }
 
     /**
-     * The stream is flushed but not closed, unlike in proDvx.
+     * The stream is flushed but not closed, unlike in sendFrame.
      */
     private static Thread ADispCommand(final SerialPort port, final String startcommand) {
         return new Thread(new Runnable() {

@@ -1,6 +1,6 @@
 package net.pelletro.app.main.helper.schedule;
 
-public enum DayOfWeek2 {
+public enum DayOfWeek {
     Sunday,
     Monday,
     Tuesday,
@@ -9,5 +9,5 @@ public enum DayOfWeek2 {
     Friday,
     Saturday;
 
-    public static final DayOfWeek2[] ENUMS = DayOfWeek2.values();
+    public static final DayOfWeek[] ENUMS = DayOfWeek.values();
 }
