@@ -397,14 +397,14 @@ public class MainActivity extends AppCompatActivity {
     private void ConfigureButtons() {
         Button btn;
 
-        btn = (Button) findViewById(R.id.button_exit);
+        btn = findViewById(R.id.button_exit);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DoExit();
             }
         });
 
-        btn = (Button) findViewById(R.id.button_continue);
+        btn = findViewById(R.id.button_continue);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DoContinue("Resuming operations..");
@@ -413,17 +413,17 @@ public class MainActivity extends AppCompatActivity {
 
         updateDeviceInfo();
 
-        btn = (Button) findViewById(R.id.buttonshowdeviceid);
+        btn = findViewById(R.id.buttonshowdeviceid);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 updateDeviceInfo();
 
-                TextView textView = (TextView) findViewById(R.id.textView1);
+                TextView textView = findViewById(R.id.textView1);
                 textView.bringToFront();
             }
         });
 
-        btn = (Button) findViewById(R.id.button_update);
+        btn = findViewById(R.id.button_update);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AppState.setUpgradeMode(true);
@@ -431,14 +431,14 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        btn = (Button) this.findViewById(R.id.button_test_rfid);
+        btn = this.findViewById(R.id.button_test_rfid);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AppState.setRFID("0xC20FB9D6");
             }
         });
 
-        btn = (Button) this.findViewById(R.id.button_toggle_home_app);
+        btn = this.findViewById(R.id.button_toggle_home_app);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AsyncTask.execute(new Runnable() {
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        btn = (Button) this.findViewById(R.id.button_relaunch);
+        btn = this.findViewById(R.id.button_relaunch);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.d(LOG_TAG, "Button click: reinit");
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final Switch swtAutoUpgrade = (Switch) this.findViewById(R.id.swtAutoUpgrade);
+        final Switch swtAutoUpgrade = this.findViewById(R.id.swtAutoUpgrade);
         swtAutoUpgrade.setChecked(AppState.getAutoUpgrade());
         swtAutoUpgrade.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity {
         Screen screenInfo = AppState.getScreenInfo();
         if (screenInfo != null && screenInfo.ID != null) deviceText += "\nScreen ID: " + screenInfo.ID + "\nName: " + screenInfo.Name;
 
-        TextView textView = (TextView) findViewById(R.id.textView1);
+        TextView textView = findViewById(R.id.textView1);
         textView.setText(deviceText);
     }
 
@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity {
                         AppState.setUpgradeMode(false);
                         break;
                     case PackageInstaller.STATUS_PENDING_USER_ACTION:
-                        Intent confirmIntent = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                        Intent confirmIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                         ComponentName componentName = confirmIntent.resolveActivity(getPackageManager());
 
                         // The confirmation is forwarded only when it resolves to one of the two
@@ -633,11 +633,10 @@ public class MainActivity extends AppCompatActivity {
                                 switch (componentName.getClassName()) {
                                     case "com.android.packageinstaller.InstallStart":
                                     case "com.android.packageinstaller.PackageInstallerActivity":
-                                        final Intent forward = confirmIntent;
                                         // The app isn't privileged, so the user has to confirm the install.
                                         runOnUiThread(new Runnable() {
                                             public void run() {
-                                                startActivity(forward);
+                                                startActivity(confirmIntent);
                                                 Log.d(LOG_TAG, "Displaying installation dialog..");
                                             }
                                         });
@@ -862,7 +861,7 @@ public class MainActivity extends AppCompatActivity {
                     String rfid = "0x" + Utils.bytesToHex(tag.getId());
                     Log.d(LOG_TAG, "NFC TAG: " + rfid);
                     if (rfid.length() > 0) {
-                        TextView textView = (TextView) findViewById(R.id.textView1);
+                        TextView textView = findViewById(R.id.textView1);
                         textView.bringToFront();
                         String deviceText = "NFC-tagId: " + rfid;
                         textView.setText(deviceText);
@@ -906,7 +905,7 @@ public class MainActivity extends AppCompatActivity {
             webView.setVisibility(View.GONE);
         }
 
-        Button toggleHomeApp = ((Button) findViewById(R.id.button_toggle_home_app));
+        Button toggleHomeApp = findViewById(R.id.button_toggle_home_app);
         toggleHomeApp.setText(AppState.isDefaultLauncher() ? "Disable Home-App mode" : "Home-App settings");
 
         findViewById(R.id.buttonshowdeviceid).setVisibility(View.VISIBLE);
@@ -934,7 +933,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void DisplayMessage(String msg)
     {
-        TextView textView = (TextView) findViewById(R.id.textView1);
+        TextView textView = findViewById(R.id.textView1);
         textView.bringToFront();
         textView.setText(msg);
     }
@@ -977,12 +976,11 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
                     } else {
-                        final String tmpLabel = buttonText;
                         runOnUiThread(new Runnable() {
                             public void run() {
-                            Button btn = (Button) findViewById(R.id.button_update);
+                            Button btn = findViewById(R.id.button_update);
                             btn.setVisibility(View.VISIBLE);
-                            btn.setText(tmpLabel);
+                            btn.setText(buttonText);
                             btn.bringToFront();
                             }
                         });

@@ -796,7 +796,7 @@ public class AppState {
                 // 134217727 so it fits an int. For example, a boot time of 1,000,000,000,000 ms
                 // gives 77,933,850. It is computed once per process; a remainder of 0 is
                 // recomputed on the next call.
-                Long boot = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+                long boot = System.currentTimeMillis() - SystemClock.elapsedRealtime();
                 long time = boot % 134217727;
                 _alarmIntentRequestID = (int) time;
             }
@@ -989,7 +989,7 @@ public class AppState {
                         // with "<resourcestatus>" below, so renaming a tag means changing its
                         // offset.
                         String cmd = str.substring(tagPos + 15, endTagPos);
-                        ret.Command = (RemoteCommand) Utils.string2Enum(RemoteCommand.class, cmd, true);
+                        ret.Command = Utils.string2Enum(RemoteCommand.class, cmd, true);
                     } catch (StringIndexOutOfBoundsException ex) {
                         Log.e(LOG_TAG, "Unable to extract command from: " + str, ex);
                     }
@@ -1225,8 +1225,7 @@ public class AppState {
             deviceState.State = AppState.operatingState;
             deviceState.Resources = GetSysResources();
             deviceState.Sleeping = sleeping;
-            final int hashCode = _openingHours != null ? _openingHours.HashCode : 0;
-            deviceState.OphHash = hashCode;
+            deviceState.OphHash = _openingHours != null ? _openingHours.HashCode : 0;
 
             // If this is the first sending we send the system status...
             if ((AppState.bootState == BootState.NotSent && !sleeping) || _deviceType == DeviceType.None) {

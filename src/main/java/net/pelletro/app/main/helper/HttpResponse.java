@@ -26,15 +26,13 @@ public class HttpResponse {
         }
         ResponseStream = is;
 
-        String httpResponseTime = null;
-        httpResponseTime = connection.getHeaderField("X-Time");
+        String httpResponseTime = connection.getHeaderField("X-Time");
         if (httpResponseTime != null && httpResponseTime.length() > 0) {
             // we have a server time stamp..
             long responseReceived = Long.parseLong(connection.getHeaderField("X-Android-Received-Millis"));
             long responseTime = Long.parseLong(httpResponseTime);
             // update time stamp to resemble server time.
-            long timeDifference = responseTime - responseReceived;
-            TimeDifference = timeDifference;
+            TimeDifference = responseTime - responseReceived;
             HasTimeDifference = true;
         }else{
             HasTimeDifference = false;

@@ -77,8 +77,7 @@ public class ScreenCaptureHandler {
                 HttpResponse httpResponse = Utils.ByPostMethod(apiUrl, data);
                 if (httpResponse.HttpResponseCode == HttpURLConnection.HTTP_OK) {
                     // we are successful, response data is available in stream
-                    String response = Utils.ConvertStreamToString(httpResponse.ResponseStream);
-                    return response;
+                    return Utils.ConvertStreamToString(httpResponse.ResponseStream);
                 } else {
                     Log.e(LOG_TAG, "Unable to deliver screenshot.");
                 }

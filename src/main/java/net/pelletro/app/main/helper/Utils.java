@@ -161,9 +161,7 @@ public class Utils
 		// Trigger communication with server by getting the response code
 		urlConnection.getResponseCode();
 		
-		HttpResponse response = new HttpResponse(urlConnection);
-
-		return response;
+		return new HttpResponse(urlConnection);
 	}
 
 	public static HttpResponse PostJSON(String strUrl, String ContentString) throws IOException
@@ -207,9 +205,7 @@ public class Utils
 			throw e;
 		}
 		
-		HttpResponse response = new HttpResponse(urlConnection);
-		
-		return response;
+		return new HttpResponse(urlConnection);
 	}
 
 	public static String ConvertStreamToString(InputStream is) 

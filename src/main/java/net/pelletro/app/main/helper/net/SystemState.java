@@ -104,15 +104,13 @@ public class SystemState
             // Reflection is needed because SystemProperties is not part of the public SDK.
             Class<?> c = Class.forName("android.os.SystemProperties");
             Method get = c.getMethod("get", String.class);
-            final String KEY_1 = "gsm.sn1";
-            final String KEY_2 = "sys.serialnumber";
-            serialNumber = (String) get.invoke(c, KEY_1);
+            serialNumber = (String) get.invoke(c, "gsm.sn1");
             if (serialNumber.isEmpty())
                 serialNumber = (String) get.invoke(c, "ril.serialnumber");
             if (serialNumber.isEmpty())
                 serialNumber = (String) get.invoke(c, "ro.serialno");
             if (serialNumber.isEmpty())
-                serialNumber = (String) get.invoke(c, KEY_2);
+                serialNumber = (String) get.invoke(c, "sys.serialnumber");
             if (serialNumber.isEmpty() && Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 serialNumber = Build.SERIAL;
             // If none of the methods above worked
