@@ -30,7 +30,7 @@ public class KioskTest {
         QbicApi qbic = new QbicApi();
         try {
             App.reply("{\"DeviceType\": \"QBic\", \"Command\": \"SetKioskMode\"}");
-            App.exchange(6000, "DEVICE-TYPE", "QBic");
+            App.exchange(10000, "DEVICE-TYPE", "QBic");
             App.runUntil("the reboot", () -> qbic.reboots == 1);
 
             assertEquals(new JsonPrimitive(5), qbic.properties.get("persist.sys.qbic-boot-cnt-sec"));

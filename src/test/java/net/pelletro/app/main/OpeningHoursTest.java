@@ -33,9 +33,9 @@ public class OpeningHoursTest {
         App.reply("{\"PowerMode\": \"1\", \"Schedule\": {\"HashCode\": 5, \"WeekSchedule\": {\"" + openDay + "\": {\"From\": 0, \"To\": 1440}}}}");
         MainActivity activity = App.exchange(0, "POWER-SAVING-MODE", "OpeningHours");
         AlarmManager alarms = activity.getSystemService(AlarmManager.class);
-        shadowOf(alarms).getScheduledAlarms().clear();
 
-        App.runUntil("the wakeup alarm", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        // The screen-off alarm replaces the one that the start set for a second later, which is past by now.
+        App.runUntil("the wakeup alarm", () -> shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime > System.currentTimeMillis());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(15 * 60 * 1000, alarm.triggerAtTime - System.currentTimeMillis(), 5000);
         assertFalse("screen lock released", ShadowPowerManager.getLatestWakeLock().isHeld());

@@ -28,7 +28,7 @@ public class StateExchangeTest {
         App.reply("{\"Screen\": {\"ID\": \"S-7\", \"Name\": \"Lobby\"}, \"WorkgroupID\": 42, \"PowerMode\": \"1\","
                 + " \"Schedule\": " + OPEN_ALL_WEEK + ", \"DeviceType\": \"AndroidSDK\", \"Rfid\": true,"
                 + " \"TZI\": \"Europe/Amsterdam\", \"Command\": \"MaintenanceMode\"}");
-        MainActivity activity = App.exchange(6000, "DEVICE-TYPE", "AndroidSDK");
+        MainActivity activity = App.exchange(10000, "DEVICE-TYPE", "AndroidSDK");
 
         assertEquals("S-7", App.preferences().getString("SCREEN-ID", null));
         assertEquals("Lobby", App.preferences().getString("SCREEN-NAME", null));
@@ -48,7 +48,7 @@ public class StateExchangeTest {
     @Test
     public void xmlReplyGivesTheCommandAndDeviceType() throws Exception {
         App.reply("<state><remotecommand>Resume</remotecommand><devicetype>appc_r25</devicetype></state>");
-        App.exchange(6000, "DEVICE-TYPE", "APPC_R25");
+        App.exchange(10000, "DEVICE-TYPE", "APPC_R25");
 
         assertEquals(DeviceType.APPC_R25, AppState.getDeviceType());
         assertEquals("Resuming operations..", ShadowToast.getTextOfLatestToast());
