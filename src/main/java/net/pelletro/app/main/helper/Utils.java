@@ -224,12 +224,9 @@ public class Utils
 				sb.append(lineBreak).append(line);
 				lineBreak = "\n";
 			}
-		} catch (IOException e) {
-			Log.e(LOG_TAG, "Error in ConvertStreamToString", e);
-			return null; // a partly read body is no answer
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Error in ConvertStreamToString", e);
-			return null;
+			return null; // a partly read body is no answer
 		} finally {
 			try {
 				is.close();
